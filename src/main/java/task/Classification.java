@@ -32,14 +32,16 @@ public class Classification extends Task
     int epoch = 300;
     /**
      * Sets how often results are shown and recorded. With interval = 10, intervalFlag is true at i
-     * = 9, 19, 29 and so on; with 1 it is true every epoch.
+     * = 9, 19, 29 and so on; with 1 it is true every epoch. interval must be at least 1, or the
+     * modulo throws.
      */
     int interval = 1;
     double initialCoef = 0.01;
     double eta = 0.05;
     /**
      * Parameters are updated when j is a multiple of batchNum. With 75 samples and batchNum 10
-     * that is at j = 0, 10, ..., 70, eight updates per epoch.
+     * that is at j = 0, 10, ..., 70, eight updates per epoch. The first update comes after only one
+     * backward pass.
      */
     int batchNum = 10;
     /**
@@ -66,6 +68,9 @@ public class Classification extends Task
     private boolean intervalFlag = false;
     /**
      * 【変数】リンク処理時間（SLEEP_TIME時間を除く）
+     * beginTime, finishTime: 処理開始時間、処理終了時間
+     * startTime, endTime: 各epochの開始時間、終了時間
+     * lapTime: 1 epochの実行時間, totalTime: 1 epochの実行時間の総和
      */
     private long beginTime = 0L;
     private long finishTime = 0L;
@@ -108,6 +113,7 @@ public class Classification extends Task
          * 【設定】グラフビューアとデータを作成
          */
         graphData = DoubleTensor.DT.tensor(4, 1, 0.0);
+        // The order must match the graphData rows 0-3 set before updateGraph.
         String[] dataName = {"LearnError", "LearnEntropy", "TrialError", "TrialEntropy"};
         graphViewerLauncher = DJ.graph(epoch, interval, dataName, graphData);
 
@@ -140,6 +146,7 @@ public class Classification extends Task
          */
         DJ._print("・入力データと教師データを作成");
         int partNum = 25;
+        // 3 classes x 25 = 75. The learn, trial and group tensors each need at least 75 rows.
         int dataNum = 75;
         DJ.print_(" partNum=", partNum);
         DJ.print(", dataNum=", dataNum);
@@ -211,7 +218,8 @@ public class Classification extends Task
             for(int j = 0; j < dataNum; j++)
             {
                 // Learning steps run with trialFlag false so hidden layers apply the random
-                // dropout mask. It is set true again before the trial forward pass.
+                // dropout mask. It is set true again before the trial forward pass, where every node
+                // is scaled by the keep rate 1 - dropOutRate instead.
                 trialFlag = false;
                 int randomIndex = randomIndexList.get(j);
                 /**
@@ -254,7 +262,9 @@ public class Classification extends Task
                  */
                 errorSum += getSquareError(outLayer.y, teachData);
                 // Errors come from outLayer.y of the learning pass. The trial forward pass below
-                // overwrites y, u and the stored x, so backward must run before it.
+                // overwrites y, u and the stored x, so backward must run before it. Backward and
+                // update leave y alone, so the error is that of the prediction made before this
+                // step's update.
                 entropySum += getEntropyError(outLayer.y, teachData);
 
                 /**
@@ -286,6 +296,8 @@ public class Classification extends Task
                     for(int k = 0; k < outNodeNum; k++) {
                         double teachVal = groupData.getElement(randomIndex, k);
                         // 正解の品種について出力値と品種番号を記録する
+                        // Only the class whose teacher value is exactly 1.0 writes rows 2-3.
+                        // Columns follow the shuffled order j, not the sample index.
                         if(teachVal == 1.0)
                         {
                             // Rows 2 and 3 are only refreshed on interval epochs. Between them the
@@ -540,6 +552,7 @@ public class Classification extends Task
             double teachVal = teach.getElement(k, 0);
             double yVal = y.getElement(k, 0);
             // constant 1e-7 pevents log function from being -Infinity
+            // With one-hot targets only the true class counts: y = 0.9 gives about 0.105.
             sum -= (teachVal * Math.log(yVal + 1.0e-7));
         }
         return sum;
@@ -552,7 +565,8 @@ public class Classification extends Task
     {
         /**
          * Fully connected layer state: parameters, AdaGrad accumulators, gradient buffers and
-         * dropout tensors, all sized once in the constructor.
+         * dropout tensors, all sized once in the constructor. Vectors are columns: weight is
+         * ownNodeNum x preNodeNum and bias is ownNodeNum x 1, so u = weight . x + bias.
          */
         int preNodeNum;
         int ownNodeNum;
@@ -603,6 +617,8 @@ public class Classification extends Task
             // column.
             weight = DoubleTensor.DT.gaussianRandom(ownNodeNum, preNodeNum, initialCoef);
             // AdaGrad
+            // The accumulators start at 1e-8 rather than 0, keeping them nonzero before the first
+            // update.
             hBias = DoubleTensor.DT.tensor(ownNodeNum,1,1.0e-8);
             hWeight = DoubleTensor.DT.tensor(ownNodeNum,preNodeNum,1.0e-8);
             // backward
@@ -673,6 +689,7 @@ public class Classification extends Task
         private void backward(DoubleTensor dEdY)
         {
             dEdU.diffReLU(u, dEdY);
+            // The mask is applied again, so nodes zeroed in forward pass back no gradient.
             if(trialFlag) dEdU.mul(dEdU, thinOutTensor);
             else  dEdU.mul(dEdU, dropOutTensor);
             // x is the tensor stored by forward, held by reference. The caller's input must not
