@@ -1,5 +1,11 @@
 package tensor;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
 import util.LogEditor;
 
 // Abstract Tensor class
@@ -686,5 +692,44 @@ public void reshape
 		LogEditor.print(" Resultl tensor rank =." + result.rank);
 		}
   }
+
+////////////////////////////////
+
+/**
+ * Reads resorce/fileName: comma-separated values, one row per line, blank lines skipped. Logs and
+ * returns null when the file can't be read.
+ */
+protected static List<String[]> readRows(String fileName)
+	{
+	try{
+		List<String[]> rows = new ArrayList<String[]>();
+		for(String line : Files.readAllLines(Paths.get("resorce", fileName))){
+			if(line.trim().length() > 0) rows.add(line.trim().split("\\s*,\\s*"));
+			}
+		return(rows);
+		}
+	catch(IOException e){
+		LogEditor.print("***** ERROR ***** Tensor.loadtxt(): ");
+		LogEditor.print(" Cannot read resorce/" + fileName + ": " + e);
+		return(null);
+		}
+	}
+
+/**
+ * Writes toString(), which loadtxt reads back, to resorce/fileName. Logs and returns false when
+ * the file can't be written.
+ */
+protected boolean writeText(String fileName)
+	{
+	try{
+		Files.writeString(Paths.get("resorce", fileName), toString() + "\n");
+		return(true);
+		}
+	catch(IOException e){
+		LogEditor.print("***** ERROR ***** Tensor.savetxt(): ");
+		LogEditor.print(" Cannot write resorce/" + fileName + ": " + e);
+		return(false);
+		}
+	}
 
 }
