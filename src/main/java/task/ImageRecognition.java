@@ -303,14 +303,16 @@ public class ImageRecognition extends Task {
 
                 // 入力データと出力データの表示
                 patternData1.reshape(inData);
-                patternViewer.updatePattern(patternData0, patternData1);
+                if(patternViewer == null) patternViewer = patternViewerLauncher.getPatternViewer();
+                if(patternViewer != null) patternViewer.updatePattern(patternData0, patternData1);
 
                 // グラフの表示
                 graphData.setElement(0, 0, learnErrorVal);
                 graphData.setElement(1, 0, learnEntropyVal);
                 graphData.setElement(2, 0, trialErrorVal);
                 graphData.setElement(3, 0, trialEntropyVal);
-                graphViewer.updateGraph(i, graphData);
+                if(graphViewer == null) graphViewer = graphViewerLauncher.getGraphViewer();
+                if(graphViewer != null) graphViewer.updateGraph(i, graphData);
 
 
                 DJ.print_(", lapTime = "+lapTime +"[msec]");
