@@ -414,7 +414,7 @@ public class Classification extends Task
             /**
              * 停止ボタンが押下された場合、各ループを抜ける
              */
-            if(abortFlag) { DJ._print("##### Abort action requested"); epoch = i; }
+            if(abortFlag) { DJ._print("##### Abort action requested"); epoch = i + 1; }
         }
 
         /*
@@ -422,8 +422,8 @@ public class Classification extends Task
          */
         DJ._print(" End of all epoch -------------------------------------------");
         DJ._print("・各層の変数の最終値");
-        // On abort, epoch was set to i, which ends the loop after that epoch because i++ then
-        // exceeds it. This prints that index.
+        // On abort, epoch was set to i+1, which ends the loop after that epoch because i++ then
+        // reaches it. This prints the number of epochs run, as a full run does.
         DJ.print(" Last epoch = ", epoch);
         DJ._print("　中間層０のバイアスと重み");
         DJ.print(" midLayer0.bias", midLayer0.bias);

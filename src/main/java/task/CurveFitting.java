@@ -210,7 +210,8 @@ public class CurveFitting extends Task {
             if(abortFlag){
                 DJ._print("##### Abort action requested");
                 // Setting epoch to i makes the next i++ fail the loop test (i < epoch+1), so this
-                // epoch is the last. The summary below then reports and divides by this index.
+                // epoch is the last. The summary below reports this index and divides by the
+                // epoch+1 passes run.
                 epoch = i; // for文を抜けるためにepoch値を変更
             }
         } // epoch毎のループ
@@ -224,7 +225,7 @@ public class CurveFitting extends Task {
         DJ.print("outLayer.bias", outLayer.bias);
         DJ.print("outLayer.weight", outLayer.weight);
         DJ._print_("・総実行時間：" + (totalTime / 1000.0) + " [sec]");
-        double aveTime = totalTime / epoch;
+        double aveTime = totalTime / (epoch + 1);
         DJ.print(", 平均実行時間：" + aveTime + " [msec/epoch]");
         DJ.print_("・タスク終了日時：", TimeStamp.getTimeFormated());
         finishTime = System.currentTimeMillis();

@@ -182,8 +182,8 @@ public class ImageRecognition extends Task {
         int correctCount=0;
         double correctLevel=0.5;// 正解とみなすレベル
         DJ._print(" ##### ニューラルネットワークの学習開始 #####");
-        // Setting epoch to i on abort ends this loop after the current pass, because i+1 < i is
-        // false. The final average time is then divided by that i.
+        // Setting epoch to i+1 on abort ends this loop after the current pass, because i+1 < i+1
+        // is false. The final average time is then divided by those i+1 epochs run.
         for (int i=0; i<epoch ; i++){
             // With epoch=300 and interval=5, progress is shown at epochs 0, 5, …, 295, which is 60
             // times.
@@ -335,7 +335,7 @@ public class ImageRecognition extends Task {
 
             if (abortFlag) {
                 DJ._print("##### Abort action requested");
-                epoch=i; // エポック記録
+                epoch=i+1; // エポック記録
             }
         } // for (int i=0; i<epoch; i++)
         // ==================== End of main loop ===============

@@ -3,7 +3,7 @@ package view;
 import tensor.Tensor;
 
 public class GraphViewerLauncher implements Runnable{
-	private GraphViewer graphViewer;
+	private volatile GraphViewer graphViewer;
 	Thread graphViewerThread;
 	int epoch; int interval; String[] dataName; Tensor graphData;
 	

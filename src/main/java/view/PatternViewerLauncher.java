@@ -3,7 +3,7 @@ package view;
 import tensor.DoubleTensor;
 
 public class PatternViewerLauncher implements Runnable{
-	private PatternViewer patternViewer;
+	private volatile PatternViewer patternViewer;
 	Thread patternViewerThread;
 	int[] type; DoubleTensor[] data;
 
