@@ -192,18 +192,6 @@ public int getLength(int dim)
 		}
 	}
 
-public int[] getLength()
-	{
-	int[] length = new int[Math.max(rank, RANK1)];
-	for(int d=0; d<length.length; d++) length[d] = getLength(d + 1);
-	return(length);
-	}
-
-public String getForm()
-	{
-	return("DoubleTensor rank=" + rank + " length=" + Arrays.toString(getLength()));
-	}
-
 public String toString()
 	{
 	StringJoiner text = new StringJoiner("\n");

@@ -62,18 +62,6 @@ public int getLength(int dim)
 		}
 	}
 
-public int[] getLength()
-	{
-	int[] length = new int[Math.max(rank, RANK1)];
-	for(int d=0; d<length.length; d++) length[d] = getLength(d + 1);
-	return(length);
-	}
-
-public String getForm()
-	{
-	return("IntegerTensor rank=" + rank + " length=" + Arrays.toString(getLength()));
-	}
-
 public String toString()
 	{
 	StringJoiner text = new StringJoiner("\n");

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import util.LogEditor;
@@ -256,11 +257,19 @@ public abstract boolean savetxt(String fileName);
 
 public abstract String toString();
 
-public abstract String getForm();
+public String getForm()
+	{
+	return(getClass().getSimpleName() + " rank=" + rank + " length=" + Arrays.toString(getLength()));
+	}
 
 public abstract int getLength(int dim);
 
-public abstract int[] getLength();
+public int[] getLength()
+	{
+	int[] length = new int[Math.max(rank, RANK1)];
+	for(int d=0; d<length.length; d++) length[d] = getLength(d + 1);
+	return(length);
+	}
 
 public abstract Tensor shallowCopy();
 
