@@ -33,8 +33,7 @@ protected int rank;
 
 public int getRank(Tensor aTensor1)
   {
-	int rank = aTensor1.rank;
-	return(rank);
+	return(aTensor1.rank);
   }
 
 public int getRank()
@@ -49,15 +48,15 @@ public boolean checkRank()
 
 public boolean checkRank(Tensor aTensor1)
 	{
-	boolean errorFlag = true;
+	boolean validFlag = true;
 	// Ranks 0 through 3 pass. Any other rank is logged and returns false.
-	if(aTensor1.rank < 0 || aTensor1.rank > 3){
+	if(aTensor1.rank < RANK0 || aTensor1.rank > RANK3){
 			LogEditor.print("***** ERROR ***** Tensor");
 			LogEditor.print(" Rank of this tensor is " + aTensor1.rank + ".");
 			LogEditor.print(" Rank must be less than 3.");
-			errorFlag =  false;
+			validFlag =  false;
 			}
-	return(errorFlag);
+	return(validFlag);
 	}
 
 public boolean checkRankDot(Tensor aTensor1)
@@ -70,19 +69,19 @@ public boolean checkRankDot(Tensor aTensor1)
 public boolean checkRankDot(Tensor aTensor1, Tensor aTensor2)
 	{
 	if(stopCheckFlag) return(true);
-	boolean errorFlag = true;
+	boolean validFlag = true;
 
-	if(aTensor1.rank != RANK2) errorFlag = false;
-	if(aTensor2.rank != RANK2) errorFlag = false;
+	if(aTensor1.rank != RANK2) validFlag = false;
+	if(aTensor2.rank != RANK2) validFlag = false;
 
-	if(errorFlag == false){
+	if(validFlag == false){
 			LogEditor.print("***** ERROR ***** Tensor");
 			LogEditor.print(" Rank of this tensor1 is " + aTensor1.rank + ".");
 			LogEditor.print(" Rank of this tensor2 is " + aTensor2.rank + ".");
 			LogEditor.print(" Rank must be 2.");
 	}
 
-	return(errorFlag);
+	return(validFlag);
 	}
 
 /**
@@ -103,21 +102,17 @@ public static void resetStopCheckFlag()
  */
 public boolean checkRank2(Tensor tensor0, Tensor tensor1, Tensor tensor2)
 	{
-	boolean errorFlag = false;
-
 	if(stopCheckFlag){
-		errorFlag = true;
 		return(true);
 		}
 
-	if(tensor0.rank != 2 || tensor1.rank != 2 || tensor2.rank != 2){
+	if(tensor0.rank != RANK2 || tensor1.rank != RANK2 || tensor2.rank != RANK2){
 			LogEditor.print("***** ERROR ***** Tensor.checkRank2(): ");
 			LogEditor.print(" Rank of tensor is/are not 2.");
 			LogEditor.print(" Rank of tensor0 is " + tensor0.rank + ".");
 			LogEditor.print(" Rank of tensor1 is " + tensor1.rank + ".");
 			LogEditor.print(" Rank of tensor2 is " + tensor2.rank + ".");
-			errorFlag = false;
-			return(errorFlag);
+			return(false);
 			}
 
 	int row = tensor0.getLength(DIM_1ST);
@@ -127,8 +122,7 @@ public boolean checkRank2(Tensor tensor0, Tensor tensor1, Tensor tensor2)
 			LogEditor.print(" Tensor0 is " + row + ".");
 			LogEditor.print(" Tensor1 is " + tensor1.getLength(DIM_1ST) + ".");
 			LogEditor.print(" Tensor2 is " + tensor2.getLength(DIM_1ST) + ".");
-			errorFlag = false;
-			return(errorFlag);
+			return(false);
 			}
 
 	int column = tensor0.getLength(DIM_2ND);
@@ -138,16 +132,13 @@ public boolean checkRank2(Tensor tensor0, Tensor tensor1, Tensor tensor2)
 			LogEditor.print(" Tensor0 is " + column + ".");
 			LogEditor.print(" Tensor1 is " + tensor1.getLength(DIM_2ND) + ".");
 			LogEditor.print(" Tensor2 is " + tensor2.getLength(DIM_2ND) + ".");
-			errorFlag = false;
-			return(errorFlag);
+			return(false);
 			}
 
 	if(tensor0 instanceof DoubleTensor && tensor1 instanceof DoubleTensor && tensor2 instanceof DoubleTensor){
-		errorFlag = true;
 		return(true);
 		}
 	else if(tensor0 instanceof IntegerTensor && tensor1 instanceof IntegerTensor && tensor2 instanceof IntegerTensor){
-		errorFlag = true;
 		return(true);
 		}
 
@@ -156,8 +147,7 @@ public boolean checkRank2(Tensor tensor0, Tensor tensor1, Tensor tensor2)
 	LogEditor.print(" Class of tensor0 is " + tensor0.getClass() +  ".");
 	LogEditor.print(" Class of tensor1 is " + tensor1.getClass() +  ".");
 	LogEditor.print(" Class of tensor2 is " + tensor2.getClass() +  ".");
-	errorFlag = false;
-	return(errorFlag);
+	return(false);
 	}
 
 ////////////////////////////////
@@ -317,9 +307,6 @@ public void transpose(	Tensor aTensor)
 
 	if(checkRankDot(result, aTensor) == false){
 		LogEditor.print("***** ERROR ***** Tensor.transpose(): ");
-		// Only the local parameter is cleared, so the caller's tensor and this tensor stay
-		// unchanged.
-		aTensor = null;
 		return;
 		}
 
@@ -333,7 +320,6 @@ public void transpose(	Tensor aTensor)
 	if(m != result.getLength(DIM_2ND)){
 		LogEditor.print("***** ERROR ***** Tensor.transpose(): ");
 		LogEditor.print("original.row is not equal to result.column.");
-		result = null;
 		return;
 		}
 
@@ -341,7 +327,6 @@ public void transpose(	Tensor aTensor)
 	if(n != result.getLength(DIM_1ST)){
 		LogEditor.print("***** ERROR ***** Tensor.transpose(): ");
 		LogEditor.print("original.column is not equal to result.row.");
-		result = null;
 		return;
 		}
 
@@ -363,11 +348,6 @@ public void transpose(	Tensor aTensor)
 				}
 			}
 		}
-
-	else{
-		result = null;
-		return;
-		}
   }
 
 /**
@@ -380,9 +360,8 @@ public void transposeRow
   {
 	Tensor result = this;
 
-	int ni,nj;
+	int nj;
 
-	ni = aTensor.getLength(DIM_1ST);
 	nj = aTensor.getLength(DIM_2ND);
 
 	int j;
@@ -455,7 +434,7 @@ public void reshape
 
 	int i,j,k,p,q,r;
 	int ni,nj,nk;
-	int mi,mj,mk;
+	int mj,mk;
 
     double dval;
     int ival;
@@ -471,7 +450,6 @@ public void reshape
 
 			switch(result.rank){
 			case RANK2:
-					mi = result.getLength(DIM_1ST);
 					mj = result.getLength(DIM_2ND);
 					p = q = 0;
 
@@ -542,7 +520,7 @@ public void reshape
 			case RANK2:
 					// The result's column count sets the row width in both the Double and Integer
 					// branches.
-					mi = result.getLength(DIM_2ND);
+					mj = result.getLength(DIM_2ND);
 					p = q = 0;
 
 				for(r=0; r<ni; r++){
@@ -550,7 +528,7 @@ public void reshape
 						for(k=0; k<nk; k++){
 							dval = ((DoubleTensor)aTensor).element3D[r][j][k];
 
-							if(q >= mi){
+							if(q >= mj){
 								q = 0;
 								p++;
 								}
@@ -588,7 +566,6 @@ public void reshape
 
 			switch(result.rank){
 			case RANK2:
-					mi = result.getLength(DIM_1ST);
 					mj = result.getLength(DIM_2ND);
 					p = q = 0;
 
