@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import tensor.DoubleTensor;
+import tensor.Tensor;
 
 import util.DJ;
 import util.TimeStamp;
@@ -526,7 +527,7 @@ public class Classification extends Task
     private double getSquareError(DoubleTensor y, DoubleTensor teach)
     {
         double sum = 0.0;
-        int nodeNum = y.getLength(1);
+        int nodeNum = y.getLength(Tensor.DIM_1ST);
         for(int k = 0; k < nodeNum; k++)
         {
             double yVal = y.getElement(k, 0);
@@ -546,7 +547,7 @@ public class Classification extends Task
     private double getEntropyError(DoubleTensor y, DoubleTensor teach)
     {
         double sum = 0.0;
-        int nodeNum = y.getLength(1);
+        int nodeNum = y.getLength(Tensor.DIM_1ST);
         for(int k = 0; k < nodeNum; k++)
         {
             double teachVal = teach.getElement(k, 0);

@@ -133,7 +133,7 @@ public class CurveFitting extends Task {
             // 順序変更による、ランダム学習
             Collections.shuffle(indexList);
             for (int j = 0; j < dataNum; j++) {
-                int index = indexList.get((j));
+                int index = indexList.get(j);
                 // [1]入力データセット
                 xVal = inputData.getElement(index);
                 inData.setElement(0, 0, xVal);
@@ -173,7 +173,7 @@ public class CurveFitting extends Task {
             meanError = 0.0; // 初期化
 
             endTime = System.nanoTime();
-            double lapTime_= (double)(endTime - startTime) / 1000000.0; // [msec]
+            double lapTime_= (endTime - startTime) / 1000000.0; // [msec]
             // A zero or negative reading keeps the previous lapTime, so totalTime still grows by a
             // positive amount.
             if(lapTime_ > 0.0) lapTime = lapTime_;
@@ -229,7 +229,7 @@ public class CurveFitting extends Task {
         DJ.print(", 平均実行時間：" + aveTime + " [msec/epoch]");
         DJ.print_("・タスク終了日時：", TimeStamp.getTimeFormated());
         finishTime = System.currentTimeMillis();
-        DJ.print(", タスク処理時間：" + ((double)(finishTime - beginTime) / 1000.0) + " [sec]");
+        DJ.print(", タスク処理時間：" + ((finishTime - beginTime) / 1000.0) + " [sec]");
     }
 
     /**
@@ -289,7 +289,7 @@ public class CurveFitting extends Task {
                 }
             }
         }
-    }//NeureralLayer
+    }//NeuralLayer
 
     /**
      * 中間層のクラス  速度優先にしたい場合は、DoubleTensorクラスを使わないのがいいかも

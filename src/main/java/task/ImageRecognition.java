@@ -98,8 +98,8 @@ public class ImageRecognition extends Task {
         DJ.print(" AlvaNor/resorce/input_image.txt, コンマ区切り, 1797[枚]×64[画素]");
         DoubleTensor inputImage=DoubleTensor.DT.loadtxt("input_image.txt");
         // Dimension 1 is the number of images (rows) and dimension 2 is the pixels per image.
-        int inputImageNum=inputImage.getLength(1);
-        int imageElementNum=inputImage.getLength(2);
+        int inputImageNum=inputImage.getLength(Tensor.DIM_1ST);
+        int imageElementNum=inputImage.getLength(Tensor.DIM_2ND);
         DJ.print(" 入力画像の枚数inputImage.getLength(DIM_1ST)="+inputImageNum );
         DJ.print(" 入力画像の画素数inputImage.getLength(DIM_2ND)="+imageElementNum);
         // 入力画像の平均値、標準偏差を確認
@@ -122,7 +122,7 @@ public class ImageRecognition extends Task {
         DJ._print("・正解文字列をファイルから読込");
         DJ.print(" AlvaNor/resorce/target_text.txt, 整数一桁, コンマ区切り, 1797[文字]");
         IntegerTensor targetText=IntegerTensor.IT.loadtxt("target_text.txt");
-        int targetNum=targetText.getLength(2);
+        int targetNum=targetText.getLength(Tensor.DIM_2ND);
         DJ.print(" 正解文字列の長さ:targetNum=",targetNum);
 
         // one-hot表現で正解
@@ -287,7 +287,7 @@ public class ImageRecognition extends Task {
 
             // lap time
             endTime=System.nanoTime();
-            double lapTime_ = (double)(endTime-startTime)/1000000.0;
+            double lapTime_ = (endTime-startTime)/1000000.0;
             // A zero reading keeps the previous lap time, so totalTime still grows.
             if(lapTime_ > 0) lapTime=lapTime_;
             totalTime+=lapTime; // 総時間
@@ -398,7 +398,7 @@ public class ImageRecognition extends Task {
     private double getSquareError(DoubleTensor y, DoubleTensor teach) {
         double sum=0;
         // Here dimension 1 is the row count, one row per node.
-        int nodeNum=y.getLength(1);
+        int nodeNum=y.getLength(Tensor.DIM_1ST);
         // 各ノード
         for (int k=0; k<nodeNum; k++) {
             double yVal=y.getElement(k, 0);
@@ -411,7 +411,7 @@ public class ImageRecognition extends Task {
     // 交差エントロピー
     private double getEntropyError(DoubleTensor y, DoubleTensor teach) {
         double sum=0;
-        int nodeNum=y.getLength(1);
+        int nodeNum=y.getLength(Tensor.DIM_1ST);
         // 各ノード
         for (int k=0; k<nodeNum; k++) {
             double teachVal=teach.getElement(k, 0);
